@@ -9,11 +9,24 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import nl.brivania.woordenboek.single.PagingHistory;
+import nl.brivania.woordenboek.single.WoordenboekApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: runs the app as Android would, from the launcher activity on. */
 class Screens {
@@ -44,8 +57,45 @@ class Screens {
         return next[0];
     }
 
-    /** The main screen, started by the splash as the app starts it. */
+    /** The main screen, started by the splash as the app starts it, once its first search is shown. */
     static ActivityController<MainActivity> main() {
-        return Robolectric.buildActivity(MainActivity.class, throughSplash()).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, throughSplash()).setup();
+        TextView empty = main.get().findViewById(android.R.id.empty);
+        waitFor(() -> empty.getText().length() == 0);
+        return main;
+    }
+
+    /** Types the text into the search field and waits until the search has listed its rows. */
+    static ListView search(MainActivity main, String text) {
+        TextView empty = main.findViewById(android.R.id.empty);
+        ((EditText) main.findViewById(R.id.searchText)).setText(text);
+        assertEquals(main.getString(R.string.search_searching), empty.getText().toString());
+        waitFor(() -> empty.getText().length() == 0);
+        return main.findViewById(android.R.id.list);
+    }
+
+    /** The row texts that the list shows. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** The history page at the position, once its article is shown; returns the page's HTML. */
+    static String page(MainActivity main, int position, String title) {
+        PagingHistory history = ((WoordenboekApplication) main.getApplication()).getHistory();
+        waitFor(() -> html(history.get(position)).contains("<h3>" + title));
+        return html(history.get(position));
+    }
+
+    static String html(Fragment page) {
+        View view = page == null ? null : page.getView();
+        if (view == null) {
+            return "";
+        }
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view.findViewById(R.id.webViewArticleContent)).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.data;
     }
 }
