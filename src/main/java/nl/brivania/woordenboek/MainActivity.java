@@ -143,7 +143,8 @@ public class MainActivity extends FragmentActivity {
 				getSupportFragmentManager(),
 				getWoordenboekApplication().getHistory(), pager);
 		pager.setAdapter(pagingAdapter);
-		pager.setCurrentItem(app.getHistory().getCurrentPostion());
+		// With the first page disabled, the pager index is the history position minus one.
+		pager.setCurrentItem(app.getHistory().getCurrentPostion() - (app.getHistory().isFirstPageEnabled() ? 0 : 1));
 	}
 
 	@Override

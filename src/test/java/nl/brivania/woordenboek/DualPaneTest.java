@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +42,22 @@ public class DualPaneTest {
 
         Screens.search(main, "aalm").performItemClick(null, 0, 0);
         Screens.page(main, 1, "aalmoes");
-        assertEquals(2, history.getLength());
+        WebView content = history.get(1).getView().findViewById(R.id.webViewArticleContent);
+        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "../a/aal.html");
+        Screens.page(main, 2, "aal");
+        main.onBackPressed();
+        assertEquals(1, history.getCurrentPostion());
+
+        main = controller.recreate().get();
+        history = app.getHistory();
+        assertEquals(3, history.getLength());
+        assertEquals(1, history.getCurrentPostion());
+        Screens.page(main, 1, "aalmoes");
 
         RuntimeEnvironment.setQualifiers("large-port");
         MainActivity portrait = controller.recreate().get();
         history = app.getHistory();
-        assertEquals(2, history.getLength());
+        assertEquals(3, history.getLength());
         assertTrue(history.get(0) instanceof SearchFragment);
         assertEquals(WoordenboekApplication.LayoutSwtichDirection.DUAL_SIMPLE, app.getLastSwitchDirection());
         portrait.<ViewPager>findViewById(R.id.pager).setCurrentItem(1);
@@ -54,7 +66,7 @@ public class DualPaneTest {
         RuntimeEnvironment.setQualifiers("large-land");
         MainActivity landscape = controller.recreate().get();
         assertEquals(WoordenboekApplication.LayoutSwtichDirection.SIMPLE_DUAL, app.getLastSwitchDirection());
-        assertEquals(2, app.getHistory().getLength());
+        assertEquals(3, app.getHistory().getLength());
         Screens.page(landscape, 1, "aalmoes");
     }
 }
