@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -47,7 +47,7 @@ public class ContentJobsTest {
         EditText text = main.findViewById(R.id.searchText);
         Screens.search(main, "aalb");
         text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Screens.waitFor(() -> main.<TextView>findViewById(android.R.id.empty).getText().length() == 0);
+        Screens.searched(main);
         assertEquals(1, history.getLength());
 
         Screens.search(main, "aalmoes");
@@ -75,20 +75,20 @@ public class ContentJobsTest {
     public void articleLinksOpenArticlesThePictureAndTheBrowser() {
         Screens.search(main, "aalbes").performItemClick(null, 0, 0);
         Screens.page(main, 1, "aalbes");
-        WebView content = history.get(1).getView().findViewById(R.id.webViewArticleContent);
+        Fragment page = history.get(1);
 
-        assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "../a/aalmoes.html"));
+        assertTrue(Screens.follow(page, "../a/aalmoes.html"));
         Screens.page(main, 2, "aalmoes");
         assertEquals(3, history.getLength());
         assertEquals(2, history.getCurrentPostion());
 
-        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "pict.html");
+        Screens.follow(page, "pict.html");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.foolimage_dialog_root).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(dialog.isShowing());
 
-        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "https://nl.wikipedia.org/wiki/Aalbes");
+        Screens.follow(page, "https://nl.wikipedia.org/wiki/Aalbes");
         Intent browse = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://nl.wikipedia.org/wiki/Aalbes", browse.getDataString());

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +40,7 @@ public class DualPaneTest {
 
         Screens.search(main, "aalm").performItemClick(null, 0, 0);
         Screens.page(main, 1, "aalmoes");
-        WebView content = history.get(1).getView().findViewById(R.id.webViewArticleContent);
-        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "../a/aal.html");
+        Screens.follow(history.get(1), "../a/aal.html");
         Screens.page(main, 2, "aal");
         main.onBackPressed();
         assertEquals(1, history.getCurrentPostion());

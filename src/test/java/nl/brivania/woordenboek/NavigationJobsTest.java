@@ -3,10 +3,8 @@ package nl.brivania.woordenboek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,8 +28,7 @@ public class NavigationJobsTest {
     private void openTwoArticles() {
         Screens.search(main, "aal").performItemClick(null, 1, 1);
         Screens.page(main, 1, "aalbes");
-        WebView content = app.getHistory().get(1).getView().findViewById(R.id.webViewArticleContent);
-        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "../a/aalmoes.html");
+        Screens.follow(app.getHistory().get(1), "../a/aalmoes.html");
         Screens.page(main, 2, "aalmoes");
     }
 

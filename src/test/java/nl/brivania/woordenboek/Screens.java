@@ -60,9 +60,15 @@ class Screens {
     /** The main screen, started by the splash as the app starts it, once its first search is shown. */
     static ActivityController<MainActivity> main() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, throughSplash()).setup();
-        TextView empty = main.get().findViewById(android.R.id.empty);
-        waitFor(() -> empty.getText().length() == 0);
+        searched(main.get());
         return main;
+    }
+
+    /** Waits until the running search has listed its rows (the "searching" text is cleared). */
+    static ListView searched(MainActivity main) {
+        TextView empty = main.findViewById(android.R.id.empty);
+        waitFor(() -> empty.getText().length() == 0);
+        return main.findViewById(android.R.id.list);
     }
 
     /** Types the text into the search field and waits until the search has listed its rows. */
@@ -70,8 +76,13 @@ class Screens {
         TextView empty = main.findViewById(android.R.id.empty);
         ((EditText) main.findViewById(R.id.searchText)).setText(text);
         assertEquals(main.getString(R.string.search_searching), empty.getText().toString());
-        waitFor(() -> empty.getText().length() == 0);
-        return main.findViewById(android.R.id.list);
+        return searched(main);
+    }
+
+    /** Taps a link in the page's article, as its WebView hands it to the page's client. */
+    static boolean follow(Fragment page, String url) {
+        WebView content = page.getView().findViewById(R.id.webViewArticleContent);
+        return shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, url);
     }
 
     /** The row texts that the list shows. */
