@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			// if we switched layout orientation - we need to update startup
 			// pager index
-			if (app.isPad() && app.isLayoutOrientationChanged(appState)) {
+			if (app.isPad()) {
 				if (app.isLayoutOrientationChanged(appState)) {
 					Log.v(TAG, "Pad layout orientation detected");
 					// A switch is classified by comparing the stored orientation with the current

@@ -44,6 +44,7 @@ public class SearchFragment extends ListFragment {
     private ImageButton searchButton;
     private EditText searchText;
     private TextView emptyText;
+    private TextWatcher inputTextWatcher;
 
     /**
      * Default state: an empty search word and no selected article.
@@ -127,7 +128,7 @@ public class SearchFragment extends ListFragment {
         super.onResume();
         Log.v(TAG, "SearchFragment onResume");
 
-        TextWatcher inputTextWatcher = new TextWatcher() {
+        inputTextWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -197,6 +198,8 @@ public class SearchFragment extends ListFragment {
     public void onPause() {
         super.onPause();
         Log.v(TAG, "Search fragment pausing");
+        // onResume adds a new watcher.
+        searchText.removeTextChangedListener(inputTextWatcher);
         saveFragmentState();
     }
 

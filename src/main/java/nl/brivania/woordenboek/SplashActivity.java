@@ -36,8 +36,9 @@ public class SplashActivity extends Activity {
      */
     private static final int SPLASH_TIME = 2500;
 
-    protected boolean userActioned = false;
+    protected volatile boolean userActioned = false;
     protected boolean dbInitialized = false;
+    private AsyncTask<Void, Void, Void> splashTask;
 
     /**
      * Called when the activity is first created.
@@ -146,7 +147,7 @@ public class SplashActivity extends Activity {
             // SPLASH_TIME has passed. timealive counts sleep steps, not real elapsed time. Where
             // execute() runs tasks one at a time, this loop starts only after the database task
             // ends.
-            new AsyncTask<Void, Void, Void>() {
+            splashTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     int timealive = 0;
@@ -174,6 +175,15 @@ public class SplashActivity extends Activity {
                     startMainActivity();
                 }
             }.execute();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated splash (after a rotation) runs its own task, which starts the main screen.
+        if (splashTask != null) {
+            splashTask.cancel(false);
         }
     }
 

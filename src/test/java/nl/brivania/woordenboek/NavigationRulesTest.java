@@ -57,6 +57,8 @@ public class NavigationRulesTest {
         assertSame(b, history.nextAndCut(1));
         assertEquals(2, history.getLength());
         assertEquals(1, history.getCurrentPostion());
+        assertNull(history.nextAndCut(5));
+        assertEquals(2, history.getLength());
     }
 
     @Test

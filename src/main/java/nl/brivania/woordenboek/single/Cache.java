@@ -103,11 +103,11 @@ public class Cache {
 		if(ref != null) {
 			Article result = ref.get();
 			// The soft reference was cleared by the garbage collector. The entry is dropped under
-			// the keys of the lookup, so the next put can store the article again.
+			// both its keys, so the next put can store the article again.
 			if(result == null) {
 				storage.remove(cacheUID);
-				refsById.remove(articleId);
-				refsByPath.remove(contentPath);
+				refsById.values().remove(cacheUID);
+				refsByPath.values().remove(cacheUID);
 				Log.v(TAG, "Cache item was garbage collected");
 			} else {	
 				// Callers get a clone, so changes they make do not reach the cached instance.

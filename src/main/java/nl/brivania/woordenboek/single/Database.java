@@ -109,6 +109,10 @@ public class Database {
     		} else {
     			Log.v(TAG, "Database exists on already");
     		}
+        } catch (IOException exc) {
+            // A partly copied file would be taken as the database on every later start.
+            databaseFile.delete();
+            throw exc;
         } finally {
             // Close failures are only logged, so they never hide an exception from the copy
             // itself.

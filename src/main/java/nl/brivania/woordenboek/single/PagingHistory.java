@@ -39,7 +39,7 @@ public class PagingHistory {
 	 */
 	private void removeAllAfterCurrentPage() {
         List<Fragment> newPages = new ArrayList<Fragment>();		
-		for(int i=0; i<=currentPostion; i++) {			
+		for(int i=0; i<=currentPostion && i<pages.size(); i++) {			
 			newPages.add(pages.get(i));
 		}
 		pages = newPages;		

@@ -70,6 +70,7 @@ public class Zip {
         } catch (IOException e) {
             Log.e(TAG, "Problem with content unpacking", e);
         } finally {
+            decompresser.end();
             // try closing stream when it is still open
             if (bos != null) {
                 try {
