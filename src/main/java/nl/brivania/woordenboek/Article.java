@@ -62,14 +62,14 @@ public class Article implements Serializable {
     public void setPictPath(String pictPath) { this.pictPath = pictPath; }
 
     /**
-     * Holds raw image bytes that BitmapFactory can decode, despite the setter's parameter name.
-     * The base64 text is kept separately in pictDataBase64.
+     * Holds raw image bytes that BitmapFactory can decode. The base64 text is kept separately in
+     * pictDataBase64.
      */
     public byte[] getPictData() {
         return pictData;
     }
-    public void setPictData(byte[] pictBase64) {
-        this.pictData = pictBase64;
+    public void setPictData(byte[] pictData) {
+        this.pictData = pictData;
     }
 
     public String getPictDataBase64() { return pictDataBase64; }

@@ -90,12 +90,12 @@ public class MainActivity extends FragmentActivity {
 
 		if (appState != null) {
 			// common part - restore state to history
-			for (final Prefs.ArticleState fragment : appState.articles) {
+			for (final Prefs.ArticleState articleState : appState.articles) {
 				// Null entries are placeholders for slots with no article, and for positions where
 				// neither an id nor a path was stored. They are skipped.
-				if (fragment!=null) {
+				if (articleState!=null) {
 					ArticleFragment f = new ArticleFragment();
-					f.setup(fragment);
+					f.setup(articleState);
 					app.getHistory().add(f);
 				}
 			}
@@ -230,9 +230,9 @@ public class MainActivity extends FragmentActivity {
 		showArticlePage(articleParam, true);
 	}
 
-	protected void openArticle(final String lontextPath) {
+	protected void openArticle(final String contentPath) {
 		Article articleParam = new Article();
-		articleParam.setContentPath(lontextPath);
+		articleParam.setContentPath(contentPath);
 		showArticlePage(articleParam, false);
 	}
 
