@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AndroidRuntimeException;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -28,7 +29,6 @@ import nl.brivania.woordenboek.single.Cache;
 import nl.brivania.woordenboek.single.Database;
 import nl.brivania.woordenboek.single.PagingHistory;
 import nl.brivania.woordenboek.single.WoordenboekApplication;
-import nl.brivania.woordenboek.util.Base64;
 import nl.brivania.woordenboek.util.Zip;
 
 public class ArticleFragment extends Fragment {
@@ -246,7 +246,7 @@ public class ArticleFragment extends Fragment {
                             }
                             if (showArticle.getPictData() != null) {
                                 showArticle.setPictData(Zip.unzipBytes(showArticle.getPictData()));
-                                showArticle.setPictDataBase64(Base64.encodeToString(showArticle.getPictData(), 0));
+                                showArticle.setPictDataBase64(Base64.encodeToString(showArticle.getPictData(), Base64.DEFAULT));
                             }
                             // let's free some memory
                             showArticle.setContentData(null);
