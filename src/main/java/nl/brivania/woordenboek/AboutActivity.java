@@ -53,7 +53,7 @@ public class AboutActivity extends Activity {
         // Fails at once if the manifest does not name WoordenboekApplication as the application
         // class.
         if(!(app instanceof WoordenboekApplication)) {
-            throw new android.util.AndroidRuntimeException("Wrong type of application: looks like AndroidManifest is broken");
+            throw new AndroidRuntimeException("Wrong type of application: looks like AndroidManifest is broken");
         }
 
         return (WoordenboekApplication) app;

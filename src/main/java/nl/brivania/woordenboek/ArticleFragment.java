@@ -133,7 +133,7 @@ public class ArticleFragment extends Fragment {
                             // cleared on the old fragment next.
                             article = prevArticle.clone();
                         }
-                        ((ArticleFragment) previousFragment).clearArticle();
+                        articleFragment.clearArticle();
                     }
                     FragmentManager manager = getActivity().getSupportFragmentManager();
                     if(manager.findFragmentById(this.getId()) != null) {

@@ -294,7 +294,7 @@ public class SearchFragment extends ListFragment {
             runningTask.cancel(true);
         }
         runningTask = new SearchTask(callback);
-        runningTask.execute(new String[]{getSearchText()});
+        runningTask.execute(getSearchText());
     }
 
     public String getSearchText() {

@@ -58,8 +58,7 @@ public class SplashActivity extends Activity {
             Log.v(TAG, "Persisted state found");
             Prefs.AppState appState = prefs.loadState();
             long activityTime = appState.lastActivity;
-            long currentTime = java.lang.System.currentTimeMillis();
-            //noinspection PointlessArithmeticExpression
+            long currentTime = System.currentTimeMillis();
             if ((currentTime - activityTime) < (15 * 60 * 1000)) {
                 Log.v(TAG, "App was suspended less than 15 min ago");
                 needSplash = false;
