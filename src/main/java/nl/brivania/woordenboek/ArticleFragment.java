@@ -325,9 +325,9 @@ public class ArticleFragment extends Fragment {
     private String adoptHtmlImage(String html, String imageUrl, WoordenboekApplication app) {
         String result = html;
         if(app.isPad()) {
-            // Matches only this exact tag text, quotes and spacing included. The double literal is
-            // written out as "147.20000000000002px".
-            result = result.replaceFirst("<IMG SRC='" + imageUrl + "' WIDTH='80px' HEIGHT='80px' />", "<IMG SRC='" + imageUrl + "' WIDTH='" + 147.20000000000002 + "px' HEIGHT='" + 147.20000000000002 + "px' />");
+            // Matches only this exact tag text, quotes and spacing included. The size is a double
+            // and is written out as "147.20000000000002px".
+            result = result.replaceFirst("<IMG SRC='" + imageUrl + "' WIDTH='80px' HEIGHT='80px' />", "<IMG SRC='" + imageUrl + "' WIDTH='" + WORD_PICT_SIZE * 0.8 + "px' HEIGHT='" + WORD_PICT_SIZE * 0.8 + "px' />");
         }
         return result;
     }
