@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.brivania.woordenboek.Article;
+import nl.brivania.woordenboek.ArticleFragment;
 import nl.brivania.woordenboek.util.Zip;
 
 /**
@@ -152,7 +153,7 @@ public class Database {
 				aboutHtml = Zip.unzip(aboutHtmlbyteData);
 				// The about page's background image reference is replaced with a data URI holding
 				// the same bytes, so the HTML needs no separate image file.
-				aboutHtml = aboutHtml.replace("back2.gif", "data:image/gif;base64,"+articlesBackground);
+				aboutHtml = aboutHtml.replace(ArticleFragment.BACKGROUND_IMAGE_NAME, ArticleFragment.BASE64_IMG_HTML_PREFIX+articlesBackground);
 			}
 		} finally {
 			close(cursor);
